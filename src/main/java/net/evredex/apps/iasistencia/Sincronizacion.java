@@ -1,0 +1,200 @@
+package net.evredex.apps.iasistencia;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/**
+ * Runs the sync steps on a worker thread. Each step sets Message and posts mUpdate so the log line
+ * is written on the UI thread.
+ */
+public class Sincronizacion extends AppCompatActivity {
+    private ImageButton syncButton;
+    ProgressDialog progDailog;
+    private String Message;
+    private TextView syncLog;
+    private TextView syncInfo;
+    private static Boolean AllOk = false;
+
+    private Handler handler;
+
+    /**
+     * Logs the current Message, then sleeps 350 ms on the thread that runs it.
+     */
+    final Runnable mUpdate = new Runnable() {
+        @Override
+        public void run() {
+            RefreshLog();
+            try {
+                Thread.sleep(350);
+            } catch(Exception e){
+                // Do nothing.
+            }
+        }
+    };
+
+    final Runnable mHidePBar = new Runnable() {
+        @Override
+        public void run() {
+            progDailog.dismiss();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sincronizacion);
+
+        syncLog = (TextView) findViewById(R.id.syncLog);
+        syncInfo = (TextView) findViewById(R.id.syncInfo);
+        syncButton = (ImageButton) findViewById(R.id.syncButton);
+
+        syncInfo.setText(String.format("Id: %s\nServidor: %s", Utils.TerminalId, Utils.Server));
+        addLog("Listo para sincronizar.");
+
+        syncButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                progDailog = new ProgressDialog(Sincronizacion.this);
+                progDailog.setMessage("Procesando...");
+                progDailog.setIndeterminate(false);
+                progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progDailog.setCancelable(true);
+                progDailog.show();
+                clearLog();
+
+                // Created inside onClick on the UI thread, so everything posted to it runs where
+                // the views can be changed.
+                handler = new Handler();
+
+                new Thread() {
+                    public void run() {
+
+                        AllOk = false;
+                        Sync();
+                        if (AllOk) {
+                            // Proceso de Sinc con éxito...
+                        } else {
+
+                        }
+                    }
+                }.start();
+
+            }
+        });
+
+    }
+
+    private void Sync() {
+        Message = "Empezando sincronizacion.";
+        handler.post(mUpdate);
+        // "NOTVALID" and "NOCONN" skip every table download. Even then the run still logs the
+        // finish and hides the dialog.
+        String TripletaExisteResult = Utils.wsGetConfiguracion(this, Utils.TerminalId);
+        if (TripletaExisteResult.equals("NOTVALID")) {
+            Message = "Esta terminal no esta registrada.";
+            handler.post(mUpdate);
+        }
+        else if (TripletaExisteResult.equals("NOCONN")) {
+            Message = "No hay conexion en este momento.";
+            handler.post(mUpdate);
+        } else {
+            Message = "Configuracion OK.";
+            handler.post(mUpdate);
+            Wait(100);
+
+            // Pending tag changes are sent before tPersonal, whose rows carry tagid, is fetched.
+            Message = "Cambios a Tags Pendientes";
+            handler.post(mUpdate);
+            Message = Utils.sendChanges();
+            handler.post(mUpdate);
+            Wait(100);
+
+            Message = "Personal";
+            handler.post(mUpdate);
+            // Arguments are the local table, the server procedure and the insert used for each
+            // row. The returned text becomes the next log line.
+            Message = Utils.wsGetDataTable("tPersonal", "sp_AndroidGetPersonal",
+                    "INSERT INTO tPersonal (funcionario, nombre, tagid, puesto, puestoNombre) VALUES (?, ?, ?, ?, ?)");
+
+            handler.post(mUpdate);
+            Wait(100);
+
+            Message = "Tratos";
+            handler.post(mUpdate);
+            Message = Utils.wsGetDataTable("tTratos", "sp_AndroidGetTratos",
+                    "INSERT INTO tTratos (idTrato, nombreTrato) VALUES (?, ?)");
+            handler.post(mUpdate);
+            Wait(100);
+
+            Message = "Grupos";
+            handler.post(mUpdate);
+            Message = Utils.wsGetDataTable("tGrupos", "sp_AndroidGetGrupos",
+                    "INSERT INTO tGrupos (idGrupo, nombreGrupo) VALUES (?, ?)");
+            handler.post(mUpdate);
+            Wait(100);
+
+            Message = "Faltas";
+            handler.post(mUpdate);
+            Message = Utils.wsGetDataTable("tFaltas", "sp_AndroidGetFaltas",
+                    "INSERT INTO tFaltas (idFalta, descripcion) VALUES (?, ?)");
+            handler.post(mUpdate);
+            Wait(100);
+        }
+
+        Message = "Proceso terminado.";
+        handler.post(mUpdate);
+
+        handler.post(mHidePBar);
+
+        // Gives the queued updates time to run. removeCallbacks then drops any mUpdate still
+        // waiting.
+        try {
+            Thread.sleep(500);
+        } catch(Exception e){
+            // Do nothing.
+        }
+        handler.removeCallbacks(mUpdate);
+
+    }
+
+
+    /**
+     * Appends "HH:mm:ss, text" on a new line. It must run on the UI thread.
+     */
+    private void addLog(String p_logEntry){
+        String currentTime = new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime());
+
+        String newText = syncLog.getText().toString();
+        newText += String.format("\n%s, %s", currentTime, p_logEntry);
+
+        syncLog.setText(newText);
+    }
+
+    private void clearLog(){
+        syncLog.setText("");
+    }
+
+    private void Wait(int milliseconds) {
+        try {
+            Thread.sleep(milliseconds);
+        } catch (Exception e) {
+        // Do nothing.
+        }
+    }
+
+    private void RefreshLog() {
+        // Clearing Message after logging means a repeated post with no new text adds nothing.
+        if (!Message.equals("")) {
+            addLog(Message);
+            Message = "";
+        }
+    }
+}
