@@ -1,0 +1,71 @@
+package net.evredex.apps.iasistencia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What every screen test starts from: a device with NFC, the terminal id TERMINAL-1 and an app
+ * not yet started (no database, no config).
+ */
+public abstract class AppFixture {
+    /** Card of funcionario 100; its id reads "04A20F". */
+    static final byte[] CARD_100 = {0x04, (byte) 0xA2, 0x0F};
+    /** A card nobody holds; its id reads "00FF10". */
+    static final byte[] CARD_FREE = {0x00, (byte) 0xFF, 0x10};
+
+    Application app;
+
+    @Before
+    public void setUpDevice() {
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "TERMINAL-1");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        Utils.myDB = null;
+        Utils.config = new HashMap<>();
+    }
+
+    /** Saves the given settings (key, value, ...) and starts the app from its launcher screen. */
+    MainActivity startApp(String... settings) {
+        SharedPreferences.Editor editor = app.getSharedPreferences("config", 0).edit();
+        for (int i = 0; i < settings.length; i += 2) {
+            editor.putString(settings[i], settings[i + 1]);
+        }
+        editor.commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Local tables as a sync leaves them: groups, staff (100 and 101 with cards), tratos, absence types. */
+    void seed() {
+        String[] grupo = {"idGrupo", "nombreGrupo"};
+        Utils.myDB.insert("tGrupos", grupo, new String[]{"1", "Cuadrilla Norte"});
+        Utils.myDB.insert("tGrupos", grupo, new String[]{"2", "Cuadrilla Sur"});
+        Utils.myDB.insert("tGrupos", grupo, new String[]{"3", "Planta"});
+        String[] personal = {"funcionario", "nombre", "tagid", "puesto", "puestoNombre"};
+        Utils.myDB.insert("tPersonal", personal, new String[]{"100", "Ana Perez", "04A20F", "10", "Cosechador"});
+        Utils.myDB.insert("tPersonal", personal, new String[]{"101", "Luis Mora", "0B1C2D3E", "10", "Cosechador"});
+        Utils.myDB.insert("tPersonal", personal, new String[]{"102", "Rosa Solis", "", "20", "Empacadora"});
+        String[] trato = {"idTrato", "nombreTrato"};
+        Utils.myDB.insert("tTratos", trato, new String[]{"T01", "Corta de racimo"});
+        Utils.myDB.insert("tTratos", trato, new String[]{"T02", "Empaque"});
+        String[] falta = {"idFalta", "descripcion"};
+        Utils.myDB.insert("tFaltas", falta, new String[]{"F1", "Incapacidad"});
+        Utils.myDB.insert("tFaltas", falta, new String[]{"F2", "Permiso"});
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
