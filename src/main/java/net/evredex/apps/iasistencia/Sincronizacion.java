@@ -12,8 +12,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Runs the sync steps on a worker thread. Each step sets Message and posts mUpdate so the log line
- * is written on the UI thread.
+ * Runs the sync steps on a worker thread. Each step sets Message and posts it with postLog so the
+ * log line is written on the UI thread.
  */
 public class Sincronizacion extends AppCompatActivity {
     private ImageButton syncButton;
@@ -24,21 +24,6 @@ public class Sincronizacion extends AppCompatActivity {
     private static Boolean AllOk = false;
 
     private Handler handler;
-
-    /**
-     * Logs the current Message, then sleeps 350 ms on the thread that runs it.
-     */
-    final Runnable mUpdate = new Runnable() {
-        @Override
-        public void run() {
-            RefreshLog();
-            try {
-                Thread.sleep(350);
-            } catch(Exception e){
-                // Do nothing.
-            }
-        }
-    };
 
     final Runnable mHidePBar = new Runnable() {
         @Override
@@ -94,75 +79,80 @@ public class Sincronizacion extends AppCompatActivity {
 
     private void Sync() {
         Message = "Empezando sincronizacion.";
-        handler.post(mUpdate);
+        postLog();
         // "NOTVALID" and "NOCONN" skip every table download. Even then the run still logs the
         // finish and hides the dialog.
         String TripletaExisteResult = Utils.wsGetConfiguracion(this, Utils.TerminalId);
         if (TripletaExisteResult.equals("NOTVALID")) {
             Message = "Esta terminal no esta registrada.";
-            handler.post(mUpdate);
+            postLog();
         }
         else if (TripletaExisteResult.equals("NOCONN")) {
             Message = "No hay conexion en este momento.";
-            handler.post(mUpdate);
+            postLog();
         } else {
             Message = "Configuracion OK.";
-            handler.post(mUpdate);
+            postLog();
             Wait(100);
 
             // Pending tag changes are sent before tPersonal, whose rows carry tagid, is fetched.
             Message = "Cambios a Tags Pendientes";
-            handler.post(mUpdate);
+            postLog();
             Message = Utils.sendChanges();
-            handler.post(mUpdate);
+            postLog();
             Wait(100);
 
             Message = "Personal";
-            handler.post(mUpdate);
+            postLog();
             // Arguments are the local table, the server procedure and the insert used for each
             // row. The returned text becomes the next log line.
             Message = Utils.wsGetDataTable("tPersonal", "sp_AndroidGetPersonal",
                     "INSERT INTO tPersonal (funcionario, nombre, tagid, puesto, puestoNombre) VALUES (?, ?, ?, ?, ?)");
 
-            handler.post(mUpdate);
+            postLog();
             Wait(100);
 
             Message = "Tratos";
-            handler.post(mUpdate);
+            postLog();
             Message = Utils.wsGetDataTable("tTratos", "sp_AndroidGetTratos",
                     "INSERT INTO tTratos (idTrato, nombreTrato) VALUES (?, ?)");
-            handler.post(mUpdate);
+            postLog();
             Wait(100);
 
             Message = "Grupos";
-            handler.post(mUpdate);
+            postLog();
             Message = Utils.wsGetDataTable("tGrupos", "sp_AndroidGetGrupos",
                     "INSERT INTO tGrupos (idGrupo, nombreGrupo) VALUES (?, ?)");
-            handler.post(mUpdate);
+            postLog();
             Wait(100);
 
             Message = "Faltas";
-            handler.post(mUpdate);
+            postLog();
             Message = Utils.wsGetDataTable("tFaltas", "sp_AndroidGetFaltas",
                     "INSERT INTO tFaltas (idFalta, descripcion) VALUES (?, ?)");
-            handler.post(mUpdate);
+            postLog();
             Wait(100);
         }
 
         Message = "Proceso terminado.";
-        handler.post(mUpdate);
+        postLog();
 
         handler.post(mHidePBar);
 
-        // Gives the queued updates time to run. removeCallbacks then drops any mUpdate still
-        // waiting.
-        try {
-            Thread.sleep(500);
-        } catch(Exception e){
-            // Do nothing.
-        }
-        handler.removeCallbacks(mUpdate);
+    }
 
+    /**
+     * Posts the current Message to the log. The text is taken now, so the next step can set
+     * Message without losing this line.
+     */
+    private void postLog() {
+        final String line = Message;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                addLog(line);
+            }
+        });
     }
 
 
@@ -187,14 +177,6 @@ public class Sincronizacion extends AppCompatActivity {
             Thread.sleep(milliseconds);
         } catch (Exception e) {
         // Do nothing.
-        }
-    }
-
-    private void RefreshLog() {
-        // Clearing Message after logging means a repeated post with no new text adds nothing.
-        if (!Message.equals("")) {
-            addLog(Message);
-            Message = "";
         }
     }
 }
