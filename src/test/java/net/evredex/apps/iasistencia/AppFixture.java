@@ -3,12 +3,16 @@ package net.evredex.apps.iasistencia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import net.evredex.apps.iasistencia.Classes.cPersonal;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -23,6 +27,8 @@ public abstract class AppFixture {
     static final byte[] CARD_100 = {0x04, (byte) 0xA2, 0x0F};
     /** A card nobody holds; its id reads "00FF10". */
     static final byte[] CARD_FREE = {0x00, (byte) 0xFF, 0x10};
+
+    static final String FECHA = "2026-12-17";
 
     Application app;
 
@@ -65,7 +71,32 @@ public abstract class AppFixture {
         Utils.myDB.insert("tFaltas", falta, new String[]{"F2", "Permiso"});
     }
 
+    /** Opens the session FECHA, shift 1, group 1 (estado "0") with the given rows (funcionario, trato, ...). */
+    void session(String... rows) {
+        Utils.myDB.insert("tAsistenciaH", new String[]{"fecha", "turno", "idGrupo", "estado"}, new String[]{FECHA, "1", "1", "0"});
+        for (int i = 0; i < rows.length; i += 2) {
+            cPersonal persona = new cPersonal(null, rows[i], "", "", "", "");
+            Utils.myDB.AddAsistencia(FECHA, "1", "1", persona, "");
+            Utils.myDB.update("tAsistencia", "funcionario", rows[i], new String[]{"trato"}, new String[]{rows[i + 1]});
+        }
+    }
+
+    /** Labores on the session FECHA, shift 1, group 1, opened as the sessions list opens it. */
+    Labores labores() {
+        Intent intent = new Intent(app, Labores.class).putExtra("fecha", FECHA).putExtra("turno", "1").putExtra("idgrupo", "1");
+        return Robolectric.buildActivity(Labores.class, intent).setup().get();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run, as the device would, while work goes on in the background. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        idle();
     }
 }
