@@ -1,7 +1,6 @@
 package net.evredex.apps.iasistencia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +16,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -89,7 +90,7 @@ public class NfcJobsTest extends AppFixture {
         Intent capture = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         try (FileOutputStream out = new FileOutputStream(Asistencia.outputFileUri.getPath())) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent());
     }
@@ -120,7 +121,8 @@ public class NfcJobsTest extends AppFixture {
         ArrayList<cAsistencia> rows = Utils.myDB.getAsistencia(FECHA, "1", "1");
         assertEquals(1, rows.size());
         assertEquals("100", rows.get(0).funcionario);
-        assertNotEquals("", rows.get(0).foto);
+        byte[] jpeg = Base64.decode(rows.get(0).foto, Base64.DEFAULT);
+        assertEquals(320, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
         assertFalse(photo.exists());
         assertEquals("0", Utils.myDB.getAsistenciaH(FECHA, "1", "1").estado);
         ListView list = screen.findViewById(R.id.lvAssist);
