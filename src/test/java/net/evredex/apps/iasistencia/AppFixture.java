@@ -2,12 +2,15 @@ package net.evredex.apps.iasistencia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
 
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -85,6 +88,16 @@ public abstract class AppFixture {
     Labores labores() {
         Intent intent = new Intent(app, Labores.class).putExtra("fecha", FECHA).putExtra("turno", "1").putExtra("idgrupo", "1");
         return Robolectric.buildActivity(Labores.class, intent).setup().get();
+    }
+
+    /** The view the list shows for that row. */
+    static View row(Activity screen, int list, int position) {
+        ListView rows = screen.findViewById(list);
+        return rows.getAdapter().getView(position, null, rows);
+    }
+
+    static void tapRow(Activity screen, int list, int position) {
+        ((ListView) screen.findViewById(list)).performItemClick(row(screen, list, position), position, position);
     }
 
     static void idle() {

@@ -32,17 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LaboresJobsTest extends AppFixture {
 
-    private static View row(Activity screen, int list, int position) {
-        ListView rows = screen.findViewById(list);
-        return rows.getAdapter().getView(position, null, rows);
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void tapRow(Activity screen, int list, int position) {
-        ((ListView) screen.findViewById(list)).performItemClick(row(screen, list, position), position, position);
     }
 
     /** Opens activity_faltas from Labores' FALTAS button. */

@@ -103,11 +103,6 @@ public class NfcJobsTest extends AppFixture {
         return ((TextView) screen.findViewById(R.id.tv_footer)).getText().toString();
     }
 
-    private static void tapRow(Activity screen, int list, int position) {
-        ListView rows = screen.findViewById(list);
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-    }
-
     @Test
     public void knownCardTakesPhotoAndAddsTheRow() throws Exception {
         ActivityController<Asistencia> controller = asistencia();
