@@ -2,6 +2,7 @@ package net.evredex.apps.iasistencia;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -227,15 +228,22 @@ public class Utils {
 
     /**
      * Replaces the local table with the rows the server's procedure gives. The rows' values must
-     * stand in the insert's column order. On failure the local rows stay.
+     * stand in the insert's column order. On failure, the download's or a row's, the local rows stay.
      */
     public static String wsGetDataTable(String table, String sp, String insertSql) {
         try {
             HttpURLConnection connection = open(Server + "/api/Assist/DataTable?sp=" + URLEncoder.encode(sp, "UTF-8")
                     + "&terminalid=" + URLEncoder.encode(TerminalId, "UTF-8"));
             List rows = new Gson().fromJson(body(connection), List.class);
-            myDB.DoCommand("DELETE FROM " + table);
-            myDB.BulkInsert(insertSql, rows);
+            SQLiteDatabase db = myDB.getWritableDatabase();
+            db.beginTransaction();
+            try {
+                myDB.DoCommand("DELETE FROM " + table);
+                myDB.BulkInsert(insertSql, rows);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
             return String.format("%s: %d registros recibidos.", table, rows.size());
         } catch (Exception e) {
             return String.format("%s: no se pudo descargar, se conservan los datos locales.", table);

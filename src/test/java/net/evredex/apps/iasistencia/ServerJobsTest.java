@@ -10,6 +10,9 @@ import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import net.evredex.apps.iasistencia.Classes.cAsistencia;
 import net.evredex.apps.iasistencia.Classes.cPersonal;
 
@@ -85,6 +88,20 @@ public class ServerJobsTest extends AppFixture {
         String said = Utils.wsGetDataTable("tFaltas", "sp_AndroidGetNada", "INSERT INTO tFaltas (idFalta, descripcion) VALUES (?, ?)");
         assertEquals("tFaltas: no se pudo descargar, se conservan los datos locales.", said);
         assertEquals(2, Utils.myDB.getFaltas().size());
+    }
+
+    @Test
+    public void aTableWithARowThatCannotBeStoredKeepsItsLocalRowsAndFreesTheDatabase() throws Exception {
+        Path data = Files.createTempFile("data", ".json");
+        Files.writeString(data, Files.readString(Path.of("stubs/data.json")).replace("\"Permiso\"", "null"));
+        server.stop();
+        server = new CompanyServer(data.toString());
+        startApp("server", "http://localhost:" + server.start(0));
+        seed();
+        String said = Utils.wsGetDataTable("tFaltas", "sp_AndroidGetFaltas", "INSERT INTO tFaltas (idFalta, descripcion) VALUES (?, ?)");
+        assertEquals("tFaltas: no se pudo descargar, se conservan los datos locales.", said);
+        assertFalse(Utils.myDB.getWritableDatabase().inTransaction());
+        assertEquals("Incapacidad Permiso", Utils.myDB.getFaltas().get(0).getDescription() + " " + Utils.myDB.getFaltas().get(1).getDescription());
     }
 
     @Test

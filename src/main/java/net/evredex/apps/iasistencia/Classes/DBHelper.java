@@ -300,7 +300,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Each list element must be a Gson LinkedTreeMap of String values. Values are bound in the
      * map's insertion order, so the placeholders in sql must follow the same key order. For
      * example, {"a":"1","b":"2"} binds "1" to ?1 and "2" to ?2. bindString rejects null values.
-     * All rows are inserted in one transaction.
+     * All rows are inserted in one transaction; when a row fails, none of them is kept.
      */
     public void BulkInsert(String sql,List list) {
 
@@ -308,24 +308,27 @@ public class DBHelper extends SQLiteOpenHelper {
 
         SQLiteStatement statement = db.compileStatement(sql);
         db.beginTransaction();
+        try {
+            for (int i = 0; i < list.size(); i++) {
+                // Clears the previous row's values so unbound placeholders are not reused.
+                statement.clearBindings();
+                LinkedTreeMap<String, String> jsonObjects = (LinkedTreeMap<String, String>) list.get(i);
+                int indice = 1;
+                for (Map.Entry<String, String> entry : jsonObjects.entrySet()) {
+                    String key = entry.getKey();
 
-        for (int i = 0; i < list.size(); i++) {
-            // Clears the previous row's values so unbound placeholders are not reused.
-            statement.clearBindings();
-            LinkedTreeMap<String, String> jsonObjects = (LinkedTreeMap<String, String>) list.get(i);
-            int indice = 1;
-            for (Map.Entry<String, String> entry : jsonObjects.entrySet()) {
-                String key = entry.getKey();
-
-                String value = entry.getValue();
-                statement.bindString(indice, value);
-                indice++;
+                    String value = entry.getValue();
+                    statement.bindString(indice, value);
+                    indice++;
+                }
+                statement.execute();
             }
-            statement.execute();
-        }
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            statement.close();
+        }
 
     }
 
