@@ -342,7 +342,7 @@ public class Asistencia extends AppCompatActivity implements AdapterView.OnItemS
         super.onActivityResult(requestCode, resultCode, data);
         try {
             // The photo file is deleted only after the insert succeeds. A failed insert leaves it
-            // on disk with no message.
+            // on disk and says so, as the path without a photo does.
             if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
                 Uri mImageUri = outputFileUri;
                 Bitmap mImage = Utils.decodeSampledBitmap(this,mImageUri);
@@ -350,6 +350,8 @@ public class Asistencia extends AppCompatActivity implements AdapterView.OnItemS
                 if(currentPersona!=null && Utils.myDB.AddAsistencia(Fecha,Turno,IdGrupo,currentPersona,foto)){
                     getAsistencia();
                     Utils.fileDelete(this,mImageUri);
+                }else{
+                    tv_footer.setText("Error grabando asistencia.");
                 }
 
 
@@ -384,15 +386,20 @@ public class Asistencia extends AppCompatActivity implements AdapterView.OnItemS
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent=PendingIntent.getActivity(this,0,intent,0);
         IntentFilter[] intentFilter=new IntentFilter[]{};
-        // Foreground dispatch routes tag reads to this activity only while it is resumed.
-        nfcAdapter.enableForegroundDispatch(this,pendingIntent,intentFilter,null);
+        // Foreground dispatch routes tag reads to this activity only while it is resumed. A
+        // device without NFC has no adapter, and the screen opens without card reads.
+        if(nfcAdapter!=null){
+            nfcAdapter.enableForegroundDispatch(this,pendingIntent,intentFilter,null);
+        }
         super.onResume();
     }
 
     @Override
     protected void onPause() {
         // Dispatch must be disabled before super.onPause completes; the order here meets that.
-        nfcAdapter.disableForegroundDispatch(this);
+        if(nfcAdapter!=null){
+            nfcAdapter.disableForegroundDispatch(this);
+        }
         super.onPause();
     }
 

@@ -34,6 +34,11 @@ public class crud_tags extends AppCompatActivity {
     EditText etFuncionario;
 
     /**
+     * The last unlink confirmation shown; ValidateTag closes it.
+     */
+    AlertDialog unlinkConfirm;
+
+    /**
      * Handles both buttons of the unlink confirmation. The employee comes from crud_btn_chg's tag,
      * which ValidateTag sets only for an assigned card. That is also the only case where the
      * button is enabled.
@@ -107,7 +112,7 @@ public class crud_tags extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(crud_tags.this);
-                alert.setMessage("Seguro que desea eliminar este Carnet?").setPositiveButton("Si", dialogClickListener)
+                unlinkConfirm = alert.setMessage("Seguro que desea eliminar este Carnet?").setPositiveButton("Si", dialogClickListener)
                         .setNegativeButton("No", dialogClickListener).show();
             }
         });
@@ -123,8 +128,12 @@ public class crud_tags extends AppCompatActivity {
         crud_txt_msg.setText("");
         crud_btn_add.setEnabled(false);
         crud_btn_chg.setEnabled(false);
-        // Clearing the tag keeps an unlink from acting on the previous card's employee.
+        // Clearing the tag keeps an unlink from acting on the previous card's employee, and closing
+        // an open confirmation keeps it from acting on this card.
         crud_btn_chg.setTag(null);
+        if (unlinkConfirm != null) {
+            unlinkConfirm.dismiss();
+        }
 
         crud_layer_detail.setVisibility(View.INVISIBLE);
 
@@ -161,14 +170,19 @@ public class crud_tags extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         IntentFilter[] intentFiltersArray = new IntentFilter[] {};
-        nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, null);
+        // A device without NFC has no adapter, and the screen opens without card reads.
+        if (nfcAdapter != null) {
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, null);
+        }
         super.onResume();
     }
 
     @Override
     protected void onPause() {
         // Foreground dispatch is enabled in onResume and must be turned off before pausing.
-        nfcAdapter.disableForegroundDispatch(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
+        }
         super.onPause();
     }
 

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -229,6 +231,34 @@ public class NfcJobsTest extends AppFixture {
         assertEquals(2, changes.size());
         assertEquals("102 00FF10 ALTA", changes.get(0).funcionario + " " + changes.get(0).tagid + " " + changes.get(0).transaccion);
         assertEquals("102 00FF10 BAJA", changes.get(1).funcionario + " " + changes.get(1).tagid + " " + changes.get(1).transaccion);
+    }
+
+    @Test
+    public void aCardReadWhileTheUnlinkQuestionIsOpenClosesTheQuestion() {
+        startApp("carnets", "1");
+        seed();
+        ActivityController<crud_tags> controller = Robolectric.buildActivity(crud_tags.class).setup();
+        read(controller, CARD_100);
+        controller.get().findViewById(R.id.crud_btn_chg).performClick();
+        Dialog question = ShadowDialog.getLatestDialog();
+
+        read(controller, CARD_FREE);
+        assertFalse(question.isShowing());
+        assertEquals("100", Utils.myDB.getPersonalByTag("04A20F").funcionario);
+        assertTrue(Utils.myDB.getChanges("0").isEmpty());
+    }
+
+    @Test
+    public void cardScreensOpenAndPauseOnADeviceWithoutNfc() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
+        startApp("carnets", "1");
+        seed();
+        ActivityController<Asistencia> asistencia = Robolectric.buildActivity(Asistencia.class).setup();
+        ((Spinner) asistencia.get().findViewById(R.id.turnoSpinner)).setSelection(1);
+        asistencia.get().findViewById(R.id.assist_btn_view).performClick();
+        assertEquals("Todo listo, proceda a leer los carnets.", footer(asistencia.get()));
+        asistencia.pause();
+        Robolectric.buildActivity(crud_tags.class).setup().pause();
     }
 
     @Test
