@@ -99,6 +99,25 @@ public class LaboresJobsTest extends AppFixture {
     }
 
     @Test
+    public void aRecycledRowShowsOnlyItsOwnPhotoAndAbsenceColours() {
+        startApp();
+        seed();
+        session("102", "T01");
+        Utils.myDB.AddAsistencia(FECHA, "1", "1", Utils.myDB.getPersonalById("100"), "Zm90bw==");
+        Utils.myDB.AddInasistencia(FECHA, "1", "1", Utils.myDB.getPersonalById("101"), "F1");
+        Labores labores = labores();
+        ListView list = labores.findViewById(R.id.tlvAssist);
+        View plain = row(labores, R.id.tlvAssist, 0);
+
+        View recycled = list.getAdapter().getView(1, null, list);
+        recycled = list.getAdapter().getView(2, recycled, list);
+        recycled = list.getAdapter().getView(0, recycled, list);
+        for (int id : new int[]{R.id.textTrato, R.id.textCantidad}) {
+            assertEquals(((TextView) plain.findViewById(id)).getCurrentTextColor(), ((TextView) recycled.findViewById(id)).getCurrentTextColor());
+        }
+    }
+
+    @Test
     public void faltasAddsAnAbsenceByCodeAndTypeAndRemovesItOnConfirm() {
         startApp();
         seed();

@@ -76,6 +76,10 @@ public class assistCustomAdapter extends BaseAdapter {
         holder.textView1.setText(objects.get(position).funcionario);
         holder.textView2.setText(objects.get(position).getFuncionarioNombre());
         holder.textView3.setText(objects.get(position).timestamp);
+        // A recycled row may still carry another row's red or green, so both start from the
+        // colour of the name, which is never changed.
+        holder.textView3.setTextColor(holder.textView2.getTextColors());
+        holder.textView4.setTextColor(holder.textView2.getTextColors());
         if(objects.get(position).idfalta == null){
             holder.textView4.setText(String.format("(%s) %s", objects.get(position).trato, objects.get(position).tratoNombre));
         }else{
