@@ -193,7 +193,9 @@ public class Labores extends AppCompatActivity {
         LabBtnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each click starts a new send task.
+                // Each click starts a new send task. The button stays off until the task's refresh
+                // turns it on again for rows still unsent, so no row is sent twice.
+                LabBtnClose.setEnabled(false);
                 new sendData().execute();
             }
         });

@@ -29,6 +29,7 @@ public class Sincronizacion extends AppCompatActivity {
         @Override
         public void run() {
             progDailog.dismiss();
+            syncButton.setEnabled(true);
         }
     };
 
@@ -47,6 +48,8 @@ public class Sincronizacion extends AppCompatActivity {
         syncButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // One sync at a time: the button comes back when the run hides its dialog.
+                syncButton.setEnabled(false);
                 progDailog = new ProgressDialog(Sincronizacion.this);
                 progDailog.setMessage("Procesando...");
                 progDailog.setIndeterminate(false);

@@ -152,7 +152,9 @@ public class activity_faltas extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "No logro grabar la inasistencia: " + txtEmpleado.getText().toString(), Toast.LENGTH_LONG).show();
                             txtEmpleado.requestFocus();
                         }
-                    } catch (Exception ex) { }
+                    } catch (Exception ex) {
+                        Toast.makeText(getApplicationContext(), "No logro grabar la inasistencia: " + txtEmpleado.getText().toString(), Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     Toast.makeText(getApplicationContext(), "Debe de ingresar el codigo de empleado. ", Toast.LENGTH_SHORT).show();
                     txtEmpleado.setError("Requerido");
