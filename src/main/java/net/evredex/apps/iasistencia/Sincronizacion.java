@@ -38,9 +38,9 @@ public class Sincronizacion extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sincronizacion);
 
-        syncLog = (TextView) findViewById(R.id.syncLog);
-        syncInfo = (TextView) findViewById(R.id.syncInfo);
-        syncButton = (ImageButton) findViewById(R.id.syncButton);
+        syncLog = findViewById(R.id.syncLog);
+        syncInfo = findViewById(R.id.syncInfo);
+        syncButton = findViewById(R.id.syncButton);
 
         syncInfo.setText(String.format("Id: %s\nServidor: %s", Utils.TerminalId, Utils.Server));
         addLog("Listo para sincronizar.");

@@ -58,8 +58,8 @@ public class activity_faltas extends AppCompatActivity {
             IdGrupo=intent.getStringExtra("idgrupo");
         } catch (Exception ex) { }
 
-        txtEmpleado = (EditText)findViewById(R.id.txtEmpleado);
-        tFaltaSpinner = (Spinner)findViewById(R.id.tFaltaSpinner);
+        txtEmpleado = findViewById(R.id.txtEmpleado);
+        tFaltaSpinner = findViewById(R.id.tFaltaSpinner);
         try {
             // The spinner holds the absence types. The id of the selected type is stored with each
             // new absence.
@@ -68,7 +68,7 @@ public class activity_faltas extends AppCompatActivity {
         itemCustomAdapter AdapterItems = new itemCustomAdapter(this, items);
         tFaltaSpinner.setAdapter(AdapterItems);
 
-        FaltasList = (ListView)findViewById(R.id.FaltasList);
+        FaltasList = findViewById(R.id.FaltasList);
         FaltasList.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     @Override
@@ -107,7 +107,7 @@ public class activity_faltas extends AppCompatActivity {
         getAsistencia();
 
 
-        tFaltas_btn_view = (Button) findViewById(R.id.tFaltas_btn_view);
+        tFaltas_btn_view = findViewById(R.id.tFaltas_btn_view);
         tFaltas_btn_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,7 +24,7 @@ public class asistencia_list extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asistencia_list);
 
-        lvAsistenciaList = (ListView) findViewById(R.id.lvAsistenciaList);
+        lvAsistenciaList = findViewById(R.id.lvAsistenciaList);
         AsistenciaList = Utils.myDB.getAsistenciasH();
         assitHCustomAdapter _assistAdapter = new assitHCustomAdapter(this, AsistenciaList);
         lvAsistenciaList.setAdapter(_assistAdapter);

@@ -75,13 +75,13 @@ public class crud_tags extends AppCompatActivity {
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 
-        crud_txt_msg = (TextView)findViewById(R.id.crud_txt_msg);
-        crud_btn_add = (Button)findViewById(R.id.crud_btn_add);
-        crud_btn_chg= (Button)findViewById(R.id.crud_btn_chg);
+        crud_txt_msg = findViewById(R.id.crud_txt_msg);
+        crud_btn_add = findViewById(R.id.crud_btn_add);
+        crud_btn_chg= findViewById(R.id.crud_btn_chg);
 
-        crud_layer_detail= (LinearLayout)findViewById(R.id.crud_layer_detail);
+        crud_layer_detail= findViewById(R.id.crud_layer_detail);
 
-        etFuncionario = (EditText)findViewById(R.id.etFuncionario);
+        etFuncionario = findViewById(R.id.etFuncionario);
 
         crud_btn_add.setOnClickListener(new View.OnClickListener() {
             @Override
