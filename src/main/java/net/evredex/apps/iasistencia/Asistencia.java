@@ -97,9 +97,9 @@ public class Asistencia extends AppCompatActivity implements AdapterView.OnItemS
             }
         }
 
-        tv_footer = (TextView)findViewById(R.id.tv_footer);
-        assist_list = (ListView) findViewById(R.id.lvAssist);
-        date = (TextView)findViewById(R.id.txtdate);
+        tv_footer = findViewById(R.id.tv_footer);
+        assist_list = findViewById(R.id.lvAssist);
+        date = findViewById(R.id.txtdate);
         date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -131,7 +131,7 @@ public class Asistencia extends AppCompatActivity implements AdapterView.OnItemS
         });
         date.setText(Utils.getFecha());
 
-        spinner = (Spinner) findViewById(R.id.turnoSpinner);
+        spinner = findViewById(R.id.turnoSpinner);
 
 
         ArrayAdapter<String> aa = new ArrayAdapter<String>(Asistencia.this, R.layout.spinner_item,turnos);
@@ -139,7 +139,7 @@ public class Asistencia extends AppCompatActivity implements AdapterView.OnItemS
         spinner.setAdapter(aa);
         spinner.setOnItemSelectedListener(this);
 
-        GrupoSpinner = (Spinner)findViewById(R.id.GrupoSpinner);
+        GrupoSpinner = findViewById(R.id.GrupoSpinner);
         ArrayList<cItem> GrupoList=null;
         try {
             // An optional "grupos" config entry narrows the group list. Any exception falls back
@@ -156,7 +156,7 @@ public class Asistencia extends AppCompatActivity implements AdapterView.OnItemS
         itemCustomAdapter taGrupo = new itemCustomAdapter(this,GrupoList);
         GrupoSpinner.setAdapter(taGrupo);
 
-        assist_btn_view=(Button)findViewById(R.id.assist_btn_view);
+        assist_btn_view=findViewById(R.id.assist_btn_view);
         assist_btn_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -221,7 +221,7 @@ public class Asistencia extends AppCompatActivity implements AdapterView.OnItemS
                             dialog.dismiss();
                         }
                     });// End of alert.setNegativeButton
-                    android.app.AlertDialog alertDialog = alert.create();
+                    AlertDialog alertDialog = alert.create();
                     alertDialog.show();
                 }else{
                     Toast.makeText(Asistencia.this.getApplicationContext(),"Este registro tiene una INASISTENCIA\nDebe de eliminarse en la opcion de FALTAS de las Labores.",Toast.LENGTH_LONG).show();

@@ -71,9 +71,9 @@ public class Labores extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_labores);
 
-        tv_footer = (TextView) findViewById(R.id.ttv_footer);
-        assist_list = (ListView) findViewById(R.id.tlvAssist);
-        date = (TextView) findViewById(R.id.ttxtdate);
+        tv_footer = findViewById(R.id.ttv_footer);
+        assist_list = findViewById(R.id.tlvAssist);
+        date = findViewById(R.id.ttxtdate);
         date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,12 +100,12 @@ public class Labores extends AppCompatActivity {
                 datePickerDialog.show();
             }
         });
-        spinner = (Spinner) findViewById(R.id.tturnoSpinner);
+        spinner = findViewById(R.id.tturnoSpinner);
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, turnos);
         spinnerAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerAdapter);
 
-        assist_btn_view = (Button) findViewById(R.id.tassist_btn_view);
+        assist_btn_view = findViewById(R.id.tassist_btn_view);
         assist_btn_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,11 +141,11 @@ public class Labores extends AppCompatActivity {
                 prtDialog.setTitle("Asignación de Trato");
                 prtDialog.setCancelable(false);
 
-                final Spinner sTratos = (Spinner) prtDialog.findViewById(R.id.dTratoTratos);
+                final Spinner sTratos = prtDialog.findViewById(R.id.dTratoTratos);
                 itemCustomAdapter itemAdapter = new itemCustomAdapter(Labores.this, Utils.getTratosList());
                 sTratos.setAdapter(itemAdapter);
 
-                final Spinner sCantidad = (Spinner) prtDialog.findViewById(R.id.spinnerCant);
+                final Spinner sCantidad = prtDialog.findViewById(R.id.spinnerCant);
                 ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(Labores.this, R.layout.spinner_item, cantidades);
                 spinnerAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
                 sCantidad.setAdapter(spinnerAdapter);
@@ -160,7 +160,7 @@ public class Labores extends AppCompatActivity {
                     // Do Nothing.
                 }
 
-                Button buttonOK = (Button)prtDialog.findViewById(R.id.dTratoButtonOK);
+                Button buttonOK = prtDialog.findViewById(R.id.dTratoButtonOK);
                 buttonOK.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -177,7 +177,7 @@ public class Labores extends AppCompatActivity {
                         }
                     }
                 });
-                Button buttonCancel = (Button)prtDialog.findViewById(R.id.dTratoButtonCANCEL);
+                Button buttonCancel = prtDialog.findViewById(R.id.dTratoButtonCANCEL);
                 buttonCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -189,7 +189,7 @@ public class Labores extends AppCompatActivity {
         });
 
 
-        LabBtnClose = (Button) findViewById(R.id.LabBtnClose);
+        LabBtnClose = findViewById(R.id.LabBtnClose);
         LabBtnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -200,7 +200,7 @@ public class Labores extends AppCompatActivity {
             }
         });
 
-        LabBtnFaltas = (Button) findViewById(R.id.LabBtnFaltas);
+        LabBtnFaltas = findViewById(R.id.LabBtnFaltas);
         LabBtnFaltas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -215,16 +215,16 @@ public class Labores extends AppCompatActivity {
         });
 
         ArrayList<cItem> grupos;
-        GrupoSpinner = (Spinner) findViewById(R.id.tGrupoSpinner);
+        GrupoSpinner = findViewById(R.id.tGrupoSpinner);
         // When config has a "grupos" entry it narrows the group list. A missing entry or any
         // exception falls back to the full list.
         try {
-            String gruposConfiguracion_ = Utils.config.get("grupos");
-            if (gruposConfiguracion_ == null) {
+            String gruposConfiguracion = Utils.config.get("grupos");
+            if (gruposConfiguracion == null) {
                 grupos = Utils.myDB.getGrupos();
             }
             else {
-                grupos = Utils.myDB.getGrupos(gruposConfiguracion_);
+                grupos = Utils.myDB.getGrupos(gruposConfiguracion);
             }
         } catch (Exception e) {
             grupos = Utils.myDB.getGrupos();
@@ -358,7 +358,7 @@ public class Labores extends AppCompatActivity {
 
                         // Counts by position in the whole list, so with 10 rows the third reports
                         // "Enviando 3 de 10" even if earlier rows were skipped.
-                        publishProgress(new String[]{String.format("Enviando %s de %s", String.valueOf(i + 1), String.valueOf(AsistenciaList.size()))});
+                        publishProgress(String.format("Enviando %s de %s", String.valueOf(i + 1), String.valueOf(AsistenciaList.size())));
                     }
                 } catch (Exception e) {
                     // Do Nothing.

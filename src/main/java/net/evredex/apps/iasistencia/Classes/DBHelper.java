@@ -214,7 +214,7 @@ public class DBHelper extends SQLiteOpenHelper {
         String where = keycol+" = ? ";
         String[] whereArgs = { key };
 
-        int cant = db.update(table, values, where, whereArgs);
+        db.update(table, values, where, whereArgs);
 
         db.close();
         return (true);
@@ -236,7 +236,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 key
         };
 
-        int cant = db.update(table, cv, where, whereArgs);
+        db.update(table, cv, where, whereArgs);
 
         db.close();
         return (true);
@@ -315,8 +315,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 LinkedTreeMap<String, String> jsonObjects = (LinkedTreeMap<String, String>) list.get(i);
                 int indice = 1;
                 for (Map.Entry<String, String> entry : jsonObjects.entrySet()) {
-                    String key = entry.getKey();
-
                     String value = entry.getValue();
                     statement.bindString(indice, value);
                     indice++;
